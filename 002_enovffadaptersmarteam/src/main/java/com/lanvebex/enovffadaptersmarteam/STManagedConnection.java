@@ -140,6 +140,7 @@ public class STManagedConnection extends FFManagedConnection
         // tests fail and an exception is thrown.
         STConnection cx = new STConnection(this);
 	addConnection (cx);
+	setConnection (cx);
 
 
 	//
@@ -198,8 +199,7 @@ public class STManagedConnection extends FFManagedConnection
 	        ((STConnection) i.next()).invalidate();
 	    }
 	    connectionSet.clear();
-	    // The handle from setConnection is closed last; if none was set, the resulting exception
-	    // is wrapped as a ResourceException after the handles are already invalidated.
+	    // The handle from setConnection is closed last; it was invalidated above, so this returns.
 	    con.close();
         } catch (Exception ex) {
 	    throwResourceException(ex);
