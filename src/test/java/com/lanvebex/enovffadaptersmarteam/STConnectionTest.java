@@ -12,6 +12,7 @@ import com.lanvebex.enovffadapterbase.jca.FFInteractionSpec;
 import com.smarteam.client.api.embeddedscripts.soap.ConnectionModel;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import javax.resource.ResourceException;
@@ -29,8 +30,6 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-
-import java.io.StringReader;
 
 public class STConnectionTest extends AdapterTestSupport {
 

@@ -135,16 +135,18 @@ final class SmQuery {
             throw new IllegalArgumentException("The query needs a class role, or two with a link class role");
         }
         List<Row> rows = new ArrayList<Row>();
-        Object[] first = classRoles.get(0);
+        String firstRole = (String) classRoles.get(0)[1];
         if (linkRole == null) {
             for (Iterator<SmObject> i = db.objects.values().iterator(); i.hasNext();) {
                 SmObject o = i.next();
-                if (o.cls == first[0]) {
-                    rows.add(new Row((String) first[1]).with((String) first[1], o));
+                if (o.cls == classRoles.get(0)[0]) {
+                    rows.add(new Row(firstRole).with(firstRole, o));
                 }
             }
         } else {
-            Object[] second = classRoles.get(1);
+            // the parent's role is F, the child's the other
+            Object[] parent = classRoles.get("F".equals(classRoles.get(1)[1]) ? 1 : 0);
+            Object[] child = classRoles.get(parent == classRoles.get(0) ? 1 : 0);
             Database.SmClass linkClass = (Database.SmClass) linkRole[0];
             for (int i = 0; i < db.links.size(); i++) {
                 int[] link = db.links.get(i);
@@ -152,11 +154,11 @@ final class SmQuery {
                     continue;
                 }
                 SmObject a = db.stored(link[1]), b = db.stored(link[2]);
-                if (a.cls == first[0] && b.cls == second[0]) {
-                    rows.add(new Row((String) first[1]).with((String) first[1], a).with((String) second[1], b));
+                if (a.cls == parent[0] && b.cls == child[0]) {
+                    rows.add(new Row(firstRole).with((String) parent[1], a).with((String) child[1], b));
                 }
-                if (linkClass.kind == Database.ONE_LEVEL_LINK && b.cls == first[0] && a.cls == second[0]) {
-                    rows.add(new Row((String) first[1]).with((String) first[1], b).with((String) second[1], a));
+                if (linkClass.kind == Database.ONE_LEVEL_LINK && b.cls == parent[0] && a.cls == child[0]) {
+                    rows.add(new Row(firstRole).with((String) parent[1], b).with((String) child[1], a));
                 }
             }
         }
@@ -165,8 +167,8 @@ final class SmQuery {
         if (position[0] < where.size()) {
             throw new IllegalArgumentException("Invalid query condition at " + where.get(position[0]));
         }
-        for (Iterator<Row> i = rows.iterator(); i.hasNext();) {
-            if (condition != null && !condition.holds(i.next())) {
+        for (Iterator<Row> i = rows.iterator(); condition != null && i.hasNext();) {
+            if (!condition.holds(i.next())) {
                 i.remove();
             }
         }
