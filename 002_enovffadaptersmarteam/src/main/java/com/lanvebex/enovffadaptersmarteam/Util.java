@@ -426,7 +426,7 @@ public static void putFileInOutgroup( String urlpath, FFGroup returnValues, FFLo
 	 is.close();
 	 is = streamURL.openStream();
 	 byte[] binData = new byte[fileSize];
-	 temp = is.read( binData, 0, 1024);
+	 temp = is.read( binData, 0, Math.min(1024, fileSize));
          int offset = temp;
          while (temp != -1) {
 	    if ((fileSize - offset) > 1023) {
