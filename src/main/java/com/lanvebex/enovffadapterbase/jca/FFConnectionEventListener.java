@@ -44,7 +44,6 @@ public class FFConnectionEventListener {
             case ConnectionEvent.LOCAL_TRANSACTION_STARTED: l.localTransactionStarted(event); break;
             case ConnectionEvent.LOCAL_TRANSACTION_COMMITTED: l.localTransactionCommitted(event); break;
             case ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK: l.localTransactionRolledback(event); break;
-            default: throw new IllegalArgumentException("Unknown connection event type " + type);
             }
         }
     }

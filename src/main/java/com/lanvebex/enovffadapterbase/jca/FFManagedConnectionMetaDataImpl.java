@@ -8,8 +8,6 @@ import javax.resource.spi.security.PasswordCredential;
  */
 public class FFManagedConnectionMetaDataImpl implements ManagedConnectionMetaData {
 
-    static final String EIS_PRODUCT_NAME = "SmarTeam";
-
     private FFManagedConnection mc;
 
     public FFManagedConnectionMetaDataImpl(FFManagedConnection mc) {
@@ -17,7 +15,7 @@ public class FFManagedConnectionMetaDataImpl implements ManagedConnectionMetaDat
     }
 
     public String getEISProductName() {
-        return EIS_PRODUCT_NAME;
+        return "SmarTeam";
     }
 
     public String getEISProductVersion() {

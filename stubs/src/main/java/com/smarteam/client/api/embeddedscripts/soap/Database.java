@@ -159,11 +159,6 @@ final class Database {
         }
 
         @ComMember
-        public String getName() {
-            return name;
-        }
-
-        @ComMember
         public SmList getAttributes() {
             List<Object> list = new ArrayList<Object>();
             for (int i = 0; i < attributes.length; i++) {

@@ -37,8 +37,8 @@ final class SmQuery {
     }
 
     @ComMember
-    public SmQuery getQueryDefinition() {
-        return this;
+    public Definition getQueryDefinition() {
+        return new Definition();
     }
 
     @ComMember
@@ -46,34 +46,38 @@ final class SmQuery {
         return result;
     }
 
-    @ComMember
-    public Roles getRoles() {
-        return new Roles();
-    }
+    /** NewQuery.QueryDefinition: what the query reads, selects, compares and sorts. */
+    final class Definition {
 
-    @ComMember
-    public Select getSelect() {
-        return new Select();
-    }
+        @ComMember
+        public Roles getRoles() {
+            return new Roles();
+        }
 
-    @ComMember
-    public Where getWhere() {
-        return new Where();
-    }
+        @ComMember
+        public Select getSelect() {
+            return new Select();
+        }
 
-    @ComMember
-    public OrderBy getOrderBy() {
-        return new OrderBy();
-    }
+        @ComMember
+        public Where getWhere() {
+            return new Where();
+        }
 
-    @ComMember
-    public void setCaseSensitive(boolean caseSensitive) {
-        this.caseSensitive = caseSensitive;
-    }
+        @ComMember
+        public OrderBy getOrderBy() {
+            return new OrderBy();
+        }
 
-    @ComMember
-    public void setRecordLimit(int recordLimit) {
-        this.recordLimit = recordLimit;
+        @ComMember
+        public void setCaseSensitive(boolean caseSensitive) {
+            SmQuery.this.caseSensitive = caseSensitive;
+        }
+
+        @ComMember
+        public void setRecordLimit(int recordLimit) {
+            SmQuery.this.recordLimit = recordLimit;
+        }
     }
 
     final class Roles {
