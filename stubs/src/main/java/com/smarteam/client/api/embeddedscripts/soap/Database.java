@@ -121,6 +121,15 @@ final class Database {
         return o;
     }
 
+    /** The stored object, which must be of the class. */
+    SmObject stored(int classId, int objectId) {
+        SmObject o = stored(objectId);
+        if (o.cls.id != classId) {
+            throw new IllegalArgumentException("Object " + objectId + " is not of class " + byId(classId).name);
+        }
+        return o;
+    }
+
     int newObjectId() {
         return nextObjectId++;
     }

@@ -150,11 +150,7 @@ final class Session {
         /** The stored object with all its attributes. */
         @ComMember
         public SmObject retrieveObject(int classId, int objectId) {
-            SmObject stored = db.stored(objectId);
-            if (stored.cls.id != classId) {
-                throw new IllegalArgumentException("Object " + objectId + " is not of class " + db.byId(classId).name);
-            }
-            return stored.clone();
+            return db.stored(classId, objectId).clone();
         }
     }
 }

@@ -106,18 +106,10 @@ final class Vault {
             db = ((Session) session).db;
         }
 
-        private SmObject object(int classId, int objectId) {
-            SmObject o = db.stored(objectId);
-            if (o.cls.id != classId) {
-                throw new IllegalArgumentException("Object " + objectId + " is not of class " + db.byId(classId).name);
-            }
-            return o;
-        }
-
         /** Keeps the file in the vault; the object's FILE_NAME becomes its name and its State 1. */
         @ComMember
         public void checkIn(int classId, int objectId, Object file, String comment) throws IOException {
-            SmObject o = object(classId, objectId);
+            SmObject o = db.stored(classId, objectId);
             File path = new File(String.valueOf(file));
             if (!path.isFile()) {
                 throw new IOException("No file " + path);
@@ -131,7 +123,7 @@ final class Vault {
         @ComMember
         public String checkOut(int classId, int objectId, Object object, String revision, String comment)
             throws IOException {
-            SmObject o = object(classId, objectId);
+            SmObject o = db.stored(classId, objectId);
             Location location = newLocation();
             String fileName = o.attribute("FILE_NAME");
             o.copyFileFromVault(fileName, location.getFullPath());
