@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanvebex.enovfederationserver.FFRequest;
+import com.lanvebex.enovffadapterbase.jca.FFConnectionRequestInfo;
 import com.lanvebex.enovffadapterbase.jca.FFConnectionSpec;
 import com.lanvebex.enovffadapterbase.jca.FFInteractionSpec;
 import com.smarteam.client.api.embeddedscripts.soap.ConnectionModel;
@@ -89,10 +90,20 @@ public class STConnectionTest extends AdapterTestSupport {
         assertEquals(1, calls[0]);
 
         ((STManagedConnection) con.getManagedConnection()).destroy();
-        try {
-            con.checkIfValid();
-            fail("a handle of a destroyed connection is still valid");
-        } catch (ResourceException expected) {
+        STManagedConnectionFactory mcf = factory();
+        ConnectionRequestInfo info = new FFConnectionRequestInfo(spec);
+        mcf.createManagedConnection(null, info).destroy();
+        STConnection moved = (STConnection) mcf.createManagedConnection(null, info).getConnection(null, info);
+        STManagedConnection receiver = (STManagedConnection) mcf.createManagedConnection(null, info);
+        receiver.associateConnection(moved);
+        receiver.destroy();
+        STConnection[] handles = {con, moved};
+        for (int i = 0; i < handles.length; i++) {
+            try {
+                handles[i].checkIfValid();
+                fail("handle " + i + " of a destroyed connection is still valid");
+            } catch (ResourceException expected) {
+            }
         }
     }
 

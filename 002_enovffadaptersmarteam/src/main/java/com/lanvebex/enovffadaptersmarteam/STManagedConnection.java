@@ -199,8 +199,10 @@ public class STManagedConnection extends FFManagedConnection
 	        ((STConnection) i.next()).invalidate();
 	    }
 	    connectionSet.clear();
-	    // The handle from setConnection is closed last; it was invalidated above, so this returns.
-	    con.close();
+	    // The handle from setConnection, if there is one, is closed last; it was invalidated above,
+	    // so this returns.
+	    if (con != null)
+	        con.close();
         } catch (Exception ex) {
 	    throwResourceException(ex);
 	}
