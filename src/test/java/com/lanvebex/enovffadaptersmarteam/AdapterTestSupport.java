@@ -1,5 +1,8 @@
 package com.lanvebex.enovffadaptersmarteam;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.lanvebex.enovfederationserver.FFAtt;
 import com.lanvebex.enovfederationserver.FFCond;
 import com.lanvebex.enovfederationserver.FFGroup;
@@ -57,6 +60,13 @@ public abstract class AdapterTestSupport {
         r.addInputAtt(new FFAtt("TDM_ID", id));
         r.addInputAtt(new FFAtt("TDM_DESCRIPTION", description));
         return run(con, r);
+    }
+
+    /** The group reports an error whose message holds the given text. */
+    protected static void assertError(FFGroup group, String message) {
+        assertEquals(FFGroup.Type_Status, group.getType());
+        assertEquals(1, group.getStatusCode());
+        assertTrue(group.getStatusMsg(), group.getStatusMsg().contains(message));
     }
 
     /** The values of the attribute in the group's objects, in order. */

@@ -43,12 +43,6 @@ public class DataActionTest extends AdapterTestSupport {
         return run(con, r);
     }
 
-    private static void assertError(FFGroup group, String message) {
-        assertEquals(FFGroup.Type_Status, group.getType());
-        assertEquals(1, group.getStatusCode());
-        assertTrue(group.getStatusMsg(), group.getStatusMsg().contains(message));
-    }
-
     @Test
     public void createReturnsTheNewObjectAndAMisspeltAttributeInvalidatesTheConnection() throws Exception {
         FFObject created = (FFObject) create(con, "Document", "D4", "Cover").getObjects().get(0);

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.enovfederationserver.FFData;
 import com.lanvebex.enovfederationserver.FFGroup;
@@ -37,11 +36,6 @@ public class FileActionTest extends AdapterTestSupport {
 
     private FFGroup action(String action, String id) throws Exception {
         return run(con, request(action, "Document", cond("ALL", "TDM_ID", "LK", id)));
-    }
-
-    private static void assertError(FFGroup group, String message) {
-        assertEquals(1, group.getStatusCode());
-        assertTrue(group.getStatusMsg(), group.getStatusMsg().contains(message));
     }
 
     @Test
