@@ -10,10 +10,15 @@ import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFObject;
 import com.lanvebex.enovfederationserver.FFRequest;
 import com.lanvebex.enovfederationserver.FFValue;
+import com.lanvebex.enovfederationserver.util.FFLogWriter;
 import com.lanvebex.enovffadapterbase.jca.FFInteractionSpec;
 import com.lanvebex.enovffadapterbase.jca.cciRecordImpl;
+import com.smarteam.client.api.recordlist.IRecord;
+import com.smarteam.client.api.recordlist.MutableRecordList;
+import com.smarteam.client.api.recordlist.SmRecord;
 
 import java.util.Collections;
+import java.util.Iterator;
 
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
@@ -103,6 +108,30 @@ public class DataActionTest extends AdapterTestSupport {
     @Test
     public void queryOfAnUnknownClassIsAnError() throws Exception {
         assertError(run(con, request("Query", "Drawing", null)), "ClassId");
+    }
+
+    @Test
+    public void resultConversionKeepsEmptyValuesAndReportsAFailure() throws Exception {
+        MutableRecordList list = new MutableRecordList() {
+            public Iterator getIterator(boolean flag) {
+                IRecord empty = index -> index == 0 ? "D1" : null;
+                IRecord full = index -> index == 0 ? "D2" : "gear report";
+                return asList(empty, full).iterator();
+            }
+        };
+        SmRecord columns = new SmRecord();
+        columns.put("TDM_ID", "");
+        columns.put("TDM_DESCRIPTION", "");
+        list.copySmRecord(columns, list.addRecord());
+        FFRequest r = request("Query", "Document", null);
+        FFLogWriter log = new FFLogWriter("target/test-adapter.log");
+        FFGroup group = new FFGroup();
+        Util.processResults(r, group, list, 0, "Document", log);
+        assertEquals(asList("", "gear report"), values(group, "TDM_DESCRIPTION"));
+
+        FFGroup moreColumnsThanTheRecords = new FFGroup();
+        Util.processResults(r, moreColumnsThanTheRecords, list, 3, "Document", log);
+        assertError(moreColumnsThanTheRecords, "processResults");
     }
 
     @Test

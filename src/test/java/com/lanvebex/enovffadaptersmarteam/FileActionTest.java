@@ -4,12 +4,16 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.lanvebex.enovfederationserver.FFData;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFRequest;
+import com.lanvebex.enovfederationserver.util.FFLogWriter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.resource.cci.Connection;
@@ -70,6 +74,22 @@ public class FileActionTest extends AdapterTestSupport {
         checkIn("D2", "large file.bin", large);
         assertArrayEquals(small, action("Download", "D1").getData().getData());
         assertArrayEquals(large, action("Download", "D2").getData().getData());
+    }
+
+    @Test
+    public void streamingAFileClosesItsStreams() throws Exception {
+        File openFiles = new File("/proc/self/fd");
+        assumeTrue(openFiles.isDirectory());
+        File file = File.createTempFile("download", ".txt", new File("target"));
+        Files.write(file.toPath(), "small".getBytes("UTF-8"));
+        FFLogWriter log = new FFLogWriter("target/test-adapter.log");
+        int before = openFiles.list().length;
+        for (int i = 0; i < 10; i++) {
+            FFGroup group = new FFGroup();
+            Util.putFileInOutgroup(file.toURI().toString(), group, log);
+            assertArrayEquals("small".getBytes("UTF-8"), group.getData().getData());
+        }
+        assertTrue(openFiles.list().length < before + 10);
     }
 
     @Test

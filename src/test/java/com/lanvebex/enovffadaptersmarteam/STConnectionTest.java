@@ -105,6 +105,14 @@ public class STConnectionTest extends AdapterTestSupport {
             } catch (ResourceException expected) {
             }
         }
+
+        STManagedConnection xa = new STManagedConnection(mcf, null, info, null, true, false, false, false,
+            "target/test-adapter.log", null, null, null, null, null);
+        try {
+            xa.getXAResource();
+            fail("an XA resource was given");
+        } catch (ResourceException expected) {
+        }
     }
 
     @Test

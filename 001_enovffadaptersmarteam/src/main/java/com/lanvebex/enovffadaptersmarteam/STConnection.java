@@ -24,9 +24,9 @@ public class STConnection extends FFConnection implements Connection
 	"$Id: STConnection.java,v 1.9 2002/10/29 16:32:21 devuser Exp $";
 
     private STManagedConnection mc;
-    private static boolean DEBUG = false;
-    private static boolean VERBOSE = false;
-    private static String LOGFILE = new String("C:\\temp\\ffConnection.log");
+    private boolean DEBUG = false;
+    private boolean VERBOSE = false;
+    private String LOGFILE = new String("C:\\temp\\ffConnection.log");
     private FFLogWriter logWriter;
     private String ProviderUrl;
     private String ServiceType;
@@ -57,8 +57,6 @@ public class STConnection extends FFConnection implements Connection
 	STManagedConnectionFactory mcf = (STManagedConnectionFactory)
 	    ((STManagedConnection) mc).getManagedConnectionFactory();
 	String loginfo = mcf.getLOGFILE();
-	// DEBUG, VERBOSE and LOGFILE are static, so each new connection resets them for every
-	// instance.
 	DEBUG = mcf.getDEBUG();
 	VERBOSE = mcf.getVERBOSE();
 	if (null != loginfo) 

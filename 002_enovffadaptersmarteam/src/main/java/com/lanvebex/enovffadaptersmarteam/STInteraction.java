@@ -25,8 +25,8 @@ public class STInteraction implements Interaction
 
   private Connection connection = null;
 
-  private static boolean DEBUG = false;
-  private static boolean VERBOSE = false;
+  private boolean DEBUG = false;
+  private boolean VERBOSE = false;
 
   private static String LOGFILE = new String("C:\\temp\\ffConnection.log");
   private FFLogWriter logWriter = new FFLogWriter("");
@@ -38,8 +38,6 @@ public class STInteraction implements Interaction
     // get logWriter used by STConnection
     this.logWriter = ((STConnection) connection).getLogWriter();
 
-    // These flags are static, so each new interaction overwrites them for every instance in the
-    // JVM.
     DEBUG = ((STConnection) connection).getDEBUG();
     VERBOSE = ((STConnection) connection).getVERBOSE();
   }
@@ -153,9 +151,8 @@ logWriter.println(e);
   }
 
   public ResourceWarning getWarnings() throws ResourceException {
-    // A new warning object is returned on every call, never null, even though no warning was
-    // recorded.
-    return new ResourceWarning("Warning: no Warnings found.");
+    // No warnings are recorded, so there are none to report.
+    return null;
   }
 
   public void clearWarnings() throws ResourceException {

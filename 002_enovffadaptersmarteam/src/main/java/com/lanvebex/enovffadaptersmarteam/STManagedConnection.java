@@ -46,10 +46,10 @@ public class STManagedConnection extends FFManagedConnection
     private boolean destroyed;
     private Set connectionSet;
 
-    private static boolean DEBUG = false;
-    private static boolean VERBOSE = false;
+    private boolean DEBUG = false;
+    private boolean VERBOSE = false;
 
-    private static String LOGFILE = new String("C:\\temp\\ffConnection.log");
+    private String LOGFILE = new String("C:\\temp\\ffConnection.log");
     private FFLogWriter logWriter = new FFLogWriter("");
     private String ProviderUrl;
     private String ServiceType;
@@ -82,8 +82,6 @@ public class STManagedConnection extends FFManagedConnection
       this.ctx = ctx;
       this.supportsXA = supportsXA;
       this.supportsLocalTx = supportsLocalTx;
-      // These assignments go to static fields through this, so the newest managed connection's
-      // settings apply to all instances.
       this.DEBUG = debug;
       this.VERBOSE = verbose;
       this.LOGFILE = filePath;
@@ -136,8 +134,8 @@ public class STManagedConnection extends FFManagedConnection
 
         checkIfDestroyed();
 
-        // The handle is registered before the context test, so it stays in the set even if both
-        // tests fail and an exception is thrown.
+        // The handle is registered before the context test; if both tests fail, it is taken out of
+        // the set again and invalidated before the exception is thrown.
         STConnection cx = new STConnection(this);
 	addConnection (cx);
 	setConnection (cx);
@@ -158,13 +156,20 @@ public class STManagedConnection extends FFManagedConnection
 	} catch (Exception e1) {
 	  // lost connection.  Need to do one shot try to reconnect.
 	  if(DEBUG) logWriter.println("STManagedConnection.getConnection: testCode failed");
-	  // One reconnect attempt only: the context is replaced by a fresh one from the factory, and a
-	  // second failure is reported as a ResourceException.
-	  ctx = ((STManagedConnectionFactory) mcf).createConnectionModel();
+	  // One reconnect attempt only: the context is released and replaced by a fresh one from the
+	  // factory, and a second failure is reported as a ResourceException.
 	  try {
+	    ctx.releaseContext();
+	  } catch (Exception e) {
+	    // a context that has already timed out may fail to release; it is replaced all the same
+	  }
+	  try {
+	    ctx = ((STManagedConnectionFactory) mcf).createConnectionModel();
 	    ctx.execute("javascript",testCode, null); // check for valid connection
 	 } catch (Exception e){
 	    if (DEBUG) logWriter.println("ERROR: STMC:getConnection: Cannot acquire a connection");
+	    removeConnection(cx);
+	    cx.invalidate();
 	    throwResourceException(e);
 	  }
 	}
@@ -280,9 +285,8 @@ public class STManagedConnection extends FFManagedConnection
 
         try {
             checkIfDestroyed();
-            // This calls the same method again, so with XA enabled it recurses until the stack
-            // overflows; the resulting error is not an Exception and is not caught here.
-            return this.getXAResource();
+            // A SmarTeam context has no XA resource to give.
+            throw new NotSupportedException("XA transaction not supported by the SmarTeam context");
         } catch (Exception ex) {
             throwResourceException(ex);
         }

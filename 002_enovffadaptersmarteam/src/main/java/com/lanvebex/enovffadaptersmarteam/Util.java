@@ -126,7 +126,7 @@ public static void throwResourceException( FFGroup returnValues, String errorMes
 
 /**
  * Converts every record of the record list into an FFObject with one FFAtt per column
- * and adds these objects to the FFGroup.
+ * and adds these objects to the FFGroup. On failure the FFGroup is marked with an error status instead.
  *
  * @param response  the FFRequest passed into the execute method of the EIS Interaction class
  * @param returnValues the FFGroup that receives the resulting objects
@@ -163,7 +163,7 @@ public static void processResults ( FFRequest response, FFGroup returnValues, Ob
 		  URL iURL = (URL) iRecord.getValue(i);
 		  if (iURL != null) { iValue = iURL.toString(); }
 	      }
-	      else { iValue = iRecord.getValue(i).toString(); }
+	      else if (iRecord.getValue(i) != null) { iValue = iRecord.getValue(i).toString(); }
 
 	      if ( fName.startsWith("F.") || (fName.startsWith("S.")) ) { fName = fName.substring(2); }
 
@@ -177,7 +177,8 @@ public static void processResults ( FFRequest response, FFGroup returnValues, Ob
       returnValues.setStatusCode("0");
     } catch (Exception e) {
 	logger.println ( e );
-
+	returnValues.getObjects().clear();
+	throwResourceException( returnValues, "STUtil.processResults: Error converting results", logger);
     }
 
 }
@@ -411,8 +412,9 @@ public static String addSortToQuery( String sortAttr, String direction, String r
 public static void putFileInOutgroup( String urlpath, FFGroup returnValues, FFLogWriter logger) 
                              throws javax.resource.ResourceException 
 						 {
+    InputStream is = null;
     try {java.net.URL  streamURL = new java.net.URL( urlpath );
-         InputStream is = streamURL.openStream();
+         is = streamURL.openStream();
 	 byte[] buffer = new byte[1024];
          int temp, fileSize;
          temp = is.read( buffer, 0, 1024);
@@ -449,6 +451,9 @@ public static void putFileInOutgroup( String urlpath, FFGroup returnValues, FFLo
     catch (Exception e) { 
 	throwResourceException( returnValues, "STUtil.putFileInOutgroup: Error streaming file", logger);
     } // end-catch
+    finally {
+	try { if (is != null) is.close(); } catch (java.io.IOException e) { }
+    }
 
 						 }
 
