@@ -179,9 +179,24 @@ public class DataActionTest extends AdapterTestSupport {
     }
 
     @Test
-    public void linkActionsRefuseTwoTargets() throws Exception {
+    public void linkActionsRefuseTwoTargetsAndLinkOrUnlinkNothing() throws Exception {
         assertError(link("Attach", "D*", "P1", ""), "Too Many Target Objects");
+        assertEquals(Collections.emptyList(), values(link("FollowLink", "D1", null, ""), "TDM_ID"));
         assertError(link("FollowLink", "D*", null, ""), "Too Many Target Objects");
+
+        link("Attach", "D1", "P1", "");
+        link("Attach", "D2", "P1", "");
+        assertError(link("Detach", "D*", "P1", ""), "Too Many Target Objects");
+        assertEquals(asList("P1"), values(link("FollowLink", "D1", null, ""), "TDM_ID"));
+    }
+
+    @Test
+    public void followLinkUpWithoutOutputsReturnsTheLinkedClassAttributes() throws Exception {
+        link("Attach", "D3", "P1", "up");
+        FFRequest r = request("FollowLink", "Document", cond("ALL", "TDM_ID", "EQ", "D3"));
+        r.setInputParam("LinkedObjectType", "Part");
+        r.setInputParam("Direction", "up");
+        assertEquals(asList(""), values(run(con, r), "MATERIAL"));
     }
 
     @Test

@@ -56,6 +56,20 @@ public class FileActionTest extends AdapterTestSupport {
     }
 
     @Test
+    public void checkInLeavesAnotherUploadOfTheSameNameAlone() throws Exception {
+        File other = new File(System.getProperty("user.home"), "STAdapterTemp/ff-adapter-" + System.nanoTime());
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), "other upload".getBytes("UTF-8"));
+        try {
+            assertEquals(0, checkIn("D1", other.getName(), "mine".getBytes("UTF-8")).getStatusCode());
+            assertArrayEquals("other upload".getBytes("UTF-8"), Files.readAllBytes(other.toPath()));
+            assertArrayEquals("mine".getBytes("UTF-8"), action("Download", "D1").getData().getData());
+        } finally {
+            other.delete();
+        }
+    }
+
+    @Test
     public void checkOutReturnsTheFileAndMarksTheDocument() throws Exception {
         byte[] content = "checked in".getBytes("UTF-8");
         checkIn("D1", "small.txt", content);
@@ -63,6 +77,7 @@ public class FileActionTest extends AdapterTestSupport {
         assertEquals(FFGroup.Type_Data, file.getType());
         assertArrayEquals(content, file.getData().getData());
         assertEquals(asList("2"), values(action("Query", "D1"), "State"));
+        assertError(action("CheckOut", "D2"), "improper state");
     }
 
     @Test

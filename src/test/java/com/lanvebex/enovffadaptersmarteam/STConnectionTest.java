@@ -49,6 +49,12 @@ public class STConnectionTest extends AdapterTestSupport {
         } catch (ResourceException expected) {
         }
         try {
+            wrong.createManagedConnection(null, new FFConnectionRequestInfo(spec));
+            fail("a wrong password gave a managed connection");
+        } catch (ResourceException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Login to database Demo failed"));
+        }
+        try {
             ((ConnectionFactory) factory().createConnectionFactory()).getConnection();
             fail("connected without a connection spec");
         } catch (ResourceException expected) {

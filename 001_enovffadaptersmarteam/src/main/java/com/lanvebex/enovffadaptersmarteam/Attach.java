@@ -68,9 +68,7 @@ public class Attach implements actionObject {
 					params, null);
 
 		} catch (Exception e1) {
-			// Any exception that is not a SOAPException makes this cast throw ClassCastException,
-			// which escapes process instead of being reported through out.
-			SOAPException se = (SOAPException)e1;
+			Exception se = e1;
 			String errorMessage = "";
 			if(debug) logWriter.println("ERROR: Attach ST");
 		
@@ -111,8 +109,7 @@ public class Attach implements actionObject {
 	      logWriter.println("STAttach.createAttachString called");
 	      
 	  CaseSensitive = req.getInputParamValue("CaseSensitive", "false");
-	  // A non-numeric MaxObjects throws NumberFormatException out of process.
-	  MaxObjects = Integer.parseInt(req.getInputParamValue("MaxObjects", "0"));
+	  MaxObjects = Util.getMaxObjects(req);
 	  Direction = req.getInputParamValue("Direction", "");
 	  OneToOne = req.getInputParamValue("OneToOne", "true");
 	  
@@ -156,12 +153,14 @@ public class Attach implements actionObject {
                 "if (relatedClasses.Count == 0) {\r\n" +
                 "   returnString = 'Classes not related';\r\n" +
                 "}\r\n" +
+                "else\r\n" +
                 "LinkClassId = relatedClasses.Item(0).ClassId;\r\n";
               }
               // The empty record is passed as link attributes, so links are created with no
-              // attribute values.
+              // attribute values; after an error no link is created.
               params = params + "var i;\r\n" +
               "var linkAtts = Context.CreateObject('SmRecList.SmRecord');\r\n" +
+              "if (returnString == '')\r\n" +
               "for (i=0;i<Objects.Count;++i) {\r\n" +
               "    var OneObject = Objects.Item(i).ItemByRole('');\r\n" +
               "    for (j=0;j<OtherObjects.Count;j++) {\r\n" +

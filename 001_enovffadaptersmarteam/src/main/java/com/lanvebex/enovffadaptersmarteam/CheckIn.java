@@ -13,6 +13,7 @@ import com.smarteam.client.api.embeddedscripts.soap.SOAPException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Interaction;
@@ -67,11 +68,13 @@ public class CheckIn implements actionObject {
 				ctx.execute(
 					"javascript",
 					strParams, params);
-          	// The temporary file is deleted on both the success and the failure path once the
-          	// script has run.
+          	// The temporary file and its folder are deleted on both the success and the failure path
+          	// once the script has run.
           	File f = new File(theFilePath);
           	if (f.exists() ) 
               f.delete();
+          	if (f.getParentFile() != null)
+              f.getParentFile().delete();
               
         	if(debug) logWriter.println("CheckIn - ctx.execute returned");
 
@@ -91,9 +94,9 @@ public class CheckIn implements actionObject {
 		    File f = new File(theFilePath);
           	if (f.exists() ) 
               f.delete();
-			// Any exception that is not a SOAPException makes this cast throw ClassCastException
-			// instead of being reported through out.
-			SOAPException se = (SOAPException)e1;
+          	if (f.getParentFile() != null)
+              f.getParentFile().delete();
+			Exception se = e1;
 			String errorMessage = "";
 			if(debug) logWriter.println("ERROR: Delete ST");
 		
@@ -136,15 +139,14 @@ public class CheckIn implements actionObject {
       	
         // Create temporary file, which is deleted after the bits are uploaded to Smarteam
       	String userHomeDirectoryPath = System.getProperty("user.home");
-  	    // Uploads are staged in one shared folder under the user's home directory, named by the
-  	    // input group's name, so equal names overwrite each other.
-  	    String directoryPath = userHomeDirectoryPath + "/STAdapterTemp/";
+  	    // Each upload is staged in a folder of its own under the user's home directory, named by
+  	    // the input group's name, so uploads with equal names do not overwrite each other.
+  	    String directoryPath = userHomeDirectoryPath + "/STAdapterTemp/" + UUID.randomUUID() + "/";
      	File attachedFilesDirectory = new File(directoryPath);
      	if(!attachedFilesDirectory.exists())
      	{
-     	    // Only the last folder level is created; if creation fails, the write below fails and
-     	    // reports a streaming error.
-     	    attachedFilesDirectory.mkdir();
+     	    // If creation fails, the write below fails and reports a streaming error.
+     	    attachedFilesDirectory.mkdirs();
      	}
      	
         String theFilePath = directoryPath + tempFileName;
@@ -152,18 +154,24 @@ public class CheckIn implements actionObject {
         // The group name comes from the request, so it must not lead outside the staging folder,
         // for example with "../".
         if (!isInsideDirectory(attachedFilesDirectory, theFilePath)) {
+        	attachedFilesDirectory.delete();
         	Util.throwResourceException(out, "STCheckIn.GetFileFromStream: Invalid file name", logWriter);
         	return "";
         }
         
+        FileOutputStream fileOut = null;
         try {
-	        FileOutputStream fileOut = new FileOutputStream(theFilePath);
+	        fileOut = new FileOutputStream(theFilePath);
 	        fileOut.write(tempDataBytes);
 	        fileOut.close();
 	        return theFilePath;
         }
     	catch (Exception e)
   		{
+        	// The stream is closed and the partial file and its folder are removed.
+        	try { if (fileOut != null) fileOut.close(); } catch (IOException e1) { }
+        	new File(theFilePath).delete();
+        	attachedFilesDirectory.delete();
         	Util.throwResourceException(out, "STCheckIn.GetFileFromStream: Error streaming file", logWriter);
         	return "";
   		}

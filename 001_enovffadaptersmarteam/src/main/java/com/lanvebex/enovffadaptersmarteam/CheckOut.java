@@ -55,8 +55,8 @@ public class CheckOut implements actionObject {
 
           if(debug) logWriter.println("CheckOut - ctx.execute returned");
 
-		  // A result starting with "http" is taken as the file location; anything else is only
-		  // logged, and out is left unchanged without any error.
+		  // A result starting with "http" is taken as the file location; anything else is the
+		  // script's error message and is reported through out.
 		  if(result.toString().startsWith("http")) {
             if(debug) logWriter.println("Result is : " + result.toString());
               
@@ -66,12 +66,11 @@ public class CheckOut implements actionObject {
           {
             if(debug) logWriter.println("CheckOut - Invalid return string");
             if(debug) logWriter.println(result.toString());
+            Util.throwResourceException(out, result.toString(), logWriter);
           }
 
 		} catch (Exception e1) {
-			// Any exception that is not a SOAPException makes this cast throw ClassCastException
-			// instead of being reported through out.
-			SOAPException se = (SOAPException)e1;
+			Exception se = e1;
 			String errorMessage = "";
 			if(debug) logWriter.println("ERROR: Delete ST");
 		

@@ -55,9 +55,7 @@ public class Create implements actionObject {
 					params, null);
 
 		} catch (Exception e1) {
-			// Any exception that is not a SOAPException makes this cast throw ClassCastException
-			// instead of being reported through out.
-			SOAPException se = (SOAPException)e1;
+			Exception se = e1;
 			String errorMessage = "";
 			try {
 			((STManagedConnection)con.getManagedConnection()).destroy();

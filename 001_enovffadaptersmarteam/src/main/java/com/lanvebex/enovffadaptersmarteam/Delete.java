@@ -66,9 +66,7 @@ public class Delete implements actionObject {
 			// leaves any objects already deleted in the loop deleted.
 			object = ctx.execute("javascript", deleteStmt, null);
 		} catch (Exception e) {
-			// Any exception other than SOAPException fails this cast with a ClassCastException, so
-			// the connection is not destroyed and no resource exception is raised.
-			SOAPException st_e = (SOAPException) e;
+			Exception st_e = e;
 			if (DEBUG)
 			{
 				logWriter.println("ERROR: Delete ST");

@@ -72,7 +72,7 @@ public class Detach implements actionObject {
 		try {
 			object = ctx.execute("javascript", createLinkString, null);
 		} catch (Exception e) {
-			SOAPException st_e = (SOAPException) e;
+			Exception st_e = e;
 			if (DEBUG)
 			{
 				logWriter.println("ERROR: CreateLink ST");
@@ -114,7 +114,7 @@ public class Detach implements actionObject {
 		}
 	    
 		CaseSensitive = request.getInputParamValue("CaseSensitive", "false");
-		MaxObjects = Integer.parseInt(request.getInputParamValue("MaxObjects", "0"));
+		MaxObjects = Util.getMaxObjects(request);
 		Direction = request.getInputParamValue("Direction","");
 		// OneToOne defaults to "true". Any value other than "true" (in any case) allows
 		// many-to-many unlinking.
@@ -153,7 +153,7 @@ public class Detach implements actionObject {
 		
 		if (OneToOne.equalsIgnoreCase("true")) {
 			// In one-to-one mode, more than one object on either side is reported as an error. The
-			// error check comes before the loops, but the loops still run.
+			// error check comes before the loops, which then do not run.
 			secondScript = secondScript + 
 			"if (Objects.Count > 1 || OtherObjects.Count > 1) {\r\n" +
 			"  returnString = 'Error: Too Many Target Objects, Only One Allowed';\r\n" + 
@@ -171,6 +171,7 @@ public class Detach implements actionObject {
 			.append("if (relatedClasses.Count == 0) {\r\n")
 			.append("   returnString = 'Classes not related';\r\n")
 			.append("}\r\n")
+			.append("else\r\n")
 			.append("LinkClassId = relatedClasses.Item(0).ClassId;\r\n")
 			.toString();
 		}
@@ -182,6 +183,7 @@ public class Detach implements actionObject {
 		
 		String createLink = new StringBuffer(getLinkClass) 
 		.append("var i;\r\n")
+		.append("if (returnString == '')\r\n")
 		.append("for (i=0;i<Objects.Count;++i) {\r\n")
 		.append("    var OneObject = Objects.Item(i).ItemByRole('');\r\n")
 		.append("    for (j=0;j<OtherObjects.Count;j++) {\r\n")

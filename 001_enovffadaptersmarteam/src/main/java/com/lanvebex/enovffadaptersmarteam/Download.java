@@ -72,9 +72,7 @@ public class Download implements actionObject {
 				if (DEBUG) {
 					logWriter.println(object.toString());
 				}
-				// This exception is raised inside the try block, so it is caught below and cast to
-				// SOAPException. That cast fails unless it is a SOAPException, and the connection
-				// is then destroyed.
+				// Only marks outputGroup as an error; nothing is thrown, so the connection is kept.
 				Util.throwResourceException(outputGroup, "Error occurred during download.  Make sure object has a valid file", logWriter);
 			}
 			else {
@@ -84,9 +82,7 @@ public class Download implements actionObject {
 				Util.putFileInOutgroup(object.toString(), outputGroup, logWriter);
 			}
 		} catch (Exception e) {
-			// Any non-SOAP exception, including a null result from execute, fails this cast and
-			// bypasses the connection cleanup.
-			SOAPException st_e = (SOAPException) e;
+			Exception st_e = e;
 			if (DEBUG)
 			{
 				logWriter.println("ERROR: Delete ST");

@@ -130,7 +130,7 @@ public class FollowLink implements actionObject
 
     /**
      * Builds the script in a fixed order: target lookup, roles, outputs, conditions and sort, case
-     * and limit, run, return data, then the closing brace.
+     * and limit, run, return data, then the closing braces.
      */
     private String createFollowLinkString(FFRequest Req) throws ResourceException
     {
@@ -138,8 +138,7 @@ public class FollowLink implements actionObject
     		logWriter.println("STFollowLink.createFollowLinkString called");
 
     	CaseSensitive = Req.getInputParamValue("CaseSensitive","false");
-    	// A non-numeric MaxObjects throws NumberFormatException, which is not a ResourceException.
-    	MaxObjects = Integer.parseInt(Req.getInputParamValue("MaxObjects","0"));
+    	MaxObjects = Util.getMaxObjects(Req);
     	SortBy = Req.getInputParamValue("SortBy","");
     	Sorted = Req.getInputParamValue("Sorted","Asc");
     	Direction = Req.getInputParamValue("Direction","");
@@ -151,13 +150,14 @@ public class FollowLink implements actionObject
     		addClassesAndRoles(Req);
 
     	// With no direction the first general link class between the two classes is used, and the
-    	// linked objects hold role S.
+    	// linked objects hold role S; without one, the rest of the script is skipped.
     	if (Direction.equalsIgnoreCase(""))
     	{
     		query += "var relatedClasses = TargetClass.GeneralLinks.GetLinkClasses(LinkedObjectClass.ClassId);\r\n" +
     			"if (relatedClasses.Count == 0) {\r\n" +
     			"   Context.Result = 'Classes not related';\r\n" +
     			"}\r\n" +
+    			"else {\r\n" +
     			"var LinkClass = relatedClasses.Item(0);\r\n" +
     			"QueryDef.Roles.Add(LinkClass.ClassId, 'L');\r\n" +
     			Util.addOutputsToQuery(subscribeAttrs, "S", "LinkedObjectClass", logWriter) +
@@ -169,7 +169,7 @@ public class FollowLink implements actionObject
     		// For "up" the roles are swapped in addClassesAndRoles, so the objects returned hold
     		// role F and conditions on the request apply to S.
     		query += "QueryDef.Roles.Add(TargetClass.DefaultHierachicalClassId, 'L');\r\n" +
-    			Util.addOutputsToQuery(subscribeAttrs, "F", "TargetClass", logWriter) +
+    			Util.addOutputsToQuery(subscribeAttrs, "F", "LinkedObjectClass", logWriter) +
     			addConditions(Req, "S", "F") +
     			Util.addSortToQuery(SortBy, Sorted, "F");
     	}
@@ -198,7 +198,9 @@ public class FollowLink implements actionObject
     		query += Util.addReturnDataToQuery("S", numSubscribeAttrs);
     	}
     	
-    	// closes the else block opened in addPreQuery
+    	// closes the else block opened for related classes, then the one opened in addPreQuery
+    	if (Direction.equalsIgnoreCase(""))
+    		query += "}\r\n";
     	query += "}\r\n";
 
     	if (DEBUG == true)

@@ -113,8 +113,7 @@ public class Query implements actionObject
         	logWriter.println("STQuery.createQueryString called");
 
         CaseSensitive = Req.getInputParamValue("CaseSensitive","false");
-        // A non-numeric MaxObjects throws NumberFormatException here.
-        MaxObjects = Integer.parseInt(Req.getInputParamValue("MaxObjects","0"));
+        MaxObjects = Util.getMaxObjects(Req);
         SortBy = Req.getInputParamValue("SortBy","");
         Sorted = Req.getInputParamValue("Sorted","Asc");
 

@@ -86,7 +86,7 @@ public class STConnectionFactory extends FFConnectionFactory
     }
 
     /**
-     * This overload does not check cm for null before use.
+     * Like getConnection(), this overload needs a ConnectionManager.
      */
     public Connection getConnection(ConnectionSpec properties)
 	throws ResourceException
@@ -98,6 +98,10 @@ public class STConnectionFactory extends FFConnectionFactory
 		logWriter.println( "SampleConnectionFactory.getConnection null Connection Spec!");
 	    // A ConnectionSpec is mandatory here; use getConnection() to connect without one.
 	    throw new ResourceException("ConnectionSpec is required.");
+	}
+	else if (cm == null)
+	{
+	    throw new ResourceException("ConnectionManager instance cannot be determined.");
 	}
 	else  
 	{

@@ -136,8 +136,6 @@ import javax.security.auth.Subject;
 					// connection holds one server session.
 					ctx = createConnectionModel();
 
-					// createConnectionModel returns null on any failure, and this method then
-					// returns null to the container instead of throwing.
 					if (ctx == null) {
 						return null;
 					}
@@ -168,7 +166,7 @@ import javax.security.auth.Subject;
          * Establishes the connection object (propagates the needed data from the factory to the
          * connection).
          */
-        public ConnectionModel createConnectionModel() {
+        public ConnectionModel createConnectionModel() throws ResourceException {
             try {
                 if (DEBUG) {
                     logWriter.println("STManagedConnectionFactory.createConnectionModel called");
@@ -194,7 +192,9 @@ import javax.security.auth.Subject;
             } catch (Exception e) {
                 logWriter.println("STManagedConnectionFactory.createConnectionModel EXCEPTION");
                 logWriter.println(e.toString());
-                return null;
+                ResourceException re = new ResourceException("Cannot connect to SmarTeam: " + e.getMessage());
+                re.setLinkedException(e);
+                throw re;
             }
         } // createConnectionModel
 

@@ -63,9 +63,7 @@ import javax.resource.cci.Interaction;
 				// run the update script
 				o = ctx.execute("javascript",updateStr, null);
 			}catch(Exception e){
-		    	// Assumes every failure from execute is a SOAPException; any other exception type
-		    	// makes this cast throw ClassCastException.
-		    	SOAPException e1 = (SOAPException) e;
+		    	Exception e1 = e;
 				if (DEBUG) {
 					logWriter.println("ERROR: Query ST");
 				} // debug
@@ -106,10 +104,9 @@ import javax.resource.cci.Interaction;
 			if (DEBUG) {
 				logWriter.println("STUpdate.createUpdateString called");
 			}
-			// Both parameters are read from the request on each call; a MaxObjects value that is
-			// not numeric throws NumberFormatException.
+			// Both parameters are read from the request on each call.
 			CaseSensitive = request.getInputParamValue("CaseSensitive", "false");
-			MaxObjects = Integer.parseInt(request.getInputParamValue("MaxObjects", "0"));
+			MaxObjects = Util.getMaxObjects(request);
 			String outputStr;
 
 			String preStr = "var Session = Context.SmSession;\r\n" +
@@ -147,8 +144,6 @@ import javax.resource.cci.Interaction;
 			// arrays of attribute names and values to set
 			outputStr += addInputsToUpdate(request);
 
-			// If there were no input attributes, names and values are never declared, so the
-			// script fails at names.length when objects are found.
 			outputStr += "for (i=0;i<Objects.Count;++i) {\r\n";
 
 			// This gets the object
@@ -211,9 +206,9 @@ import javax.resource.cci.Interaction;
 			// Check input size
 			Vector inputAtts = request.getInputAtts();
 			int size = inputAtts.size();
-			// O.K. if zero, do nothing!
+			// O.K. if zero, the arrays are empty and no value is set
 			if (size == 0) {
-				return "";
+				return "var values = new Array(0);\r\nvar names = new Array(0);\r\n";
 			}
 
 			// Initialize the Arrays

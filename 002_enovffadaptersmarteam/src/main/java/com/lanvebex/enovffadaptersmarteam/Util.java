@@ -363,6 +363,21 @@ public static String addCaseSensitiveToQuery( String caseSensitive ) {
 }
 
 
+/**
+ * Returns the request's MaxObjects parameter, 0 when it is not given.
+ *
+ * @param request the FFRequest passed into the execute method of the EIS Interaction class
+ */
+public static int getMaxObjects( FFRequest request ) throws ResourceException
+{
+    String maxObjects = request.getInputParamValue("MaxObjects", "0");
+    try {
+	return Integer.parseInt( maxObjects );
+    } catch (NumberFormatException e) {
+	throw new ResourceException("MaxObjects is not a number: " + maxObjects);
+    }
+}
+
 public static String addMaxObjectsToQuery( int maxObjects ) {
     if (maxObjects > 0) {
 	return "QueryDef.RecordLimit = " + maxObjects +  ";\r\n";
