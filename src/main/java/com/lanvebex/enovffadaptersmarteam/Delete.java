@@ -26,11 +26,11 @@ public class Delete implements actionObject {
 	public Delete() {
 	}
 	
-	public void process(Interaction interaction, FFRequest request, FFGroup outputGroup, boolean login_required, boolean debug, FFLogWriter logWriter) throws ResourceException {
+	public void process(Interaction interaction, FFRequest request, FFGroup outputGroup, boolean verbose, boolean debug, FFLogWriter logWriter) throws ResourceException {
 
 		this.logWriter = logWriter;
 		DEBUG = debug;
-		VERBOSE = login_required;
+		VERBOSE = verbose;
 		STConnection con = null;
 
 		if (interaction != null) {

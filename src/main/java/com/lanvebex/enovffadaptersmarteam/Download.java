@@ -24,11 +24,11 @@ public class Download implements actionObject {
 	public Download() {
 	}
 	
-	public void process(Interaction interaction, FFRequest request, FFGroup outputGroup, boolean login_required, boolean debug, FFLogWriter logWriter) throws ResourceException {
+	public void process(Interaction interaction, FFRequest request, FFGroup outputGroup, boolean verbose, boolean debug, FFLogWriter logWriter) throws ResourceException {
 
 		this.logWriter = logWriter;
 		DEBUG = debug;
-		VERBOSE = login_required;
+		VERBOSE = verbose;
 		STConnection con = null;
 
 		if (interaction != null) {

@@ -95,11 +95,10 @@ import javax.security.auth.Subject;
 				throws ResourceException {
 
 			// Both flags are always false here; every connection this factory builds is handed to
-			// STManagedConnection as neither expert-system nor poolable.
-			boolean expertSysConnection = false;
-			boolean poolableConnection = false;
+			// STManagedConnection as supporting neither XA nor local transactions.
+			boolean supportsXA = false;
+			boolean supportsLocalTx = false;
 			ConnectionModel ctx = null;				// SmarTeam context for the new connection
-			Object connectionSpec = null;
 			// The credential is taken before the request info is checked, so it is computed even
 			// when the call then fails on a wrong request info type.
 			PasswordCredential cred = com.lanvebex.enovffadapterbase.jca.Util
@@ -149,8 +148,8 @@ import javax.security.auth.Subject;
 
 				// Deploy-time switches and JNDI values are copied into the connection when it is
 				// created, so later setter calls do not affect connections that already exist.
-				ManagedConnection managedConnection = new STManagedConnection(this, cred, cxReqInfo, ctx, expertSysConnection,
-						poolableConnection, VERBOSE, DEBUG, LOGFILE, ProviderUrl, ServiceType, DirUser, DirCredentials, InitialFactory);
+				ManagedConnection managedConnection = new STManagedConnection(this, cred, cxReqInfo, ctx, supportsXA,
+						supportsLocalTx, VERBOSE, DEBUG, LOGFILE, ProviderUrl, ServiceType, DirUser, DirCredentials, InitialFactory);
 
 				return managedConnection;
 
