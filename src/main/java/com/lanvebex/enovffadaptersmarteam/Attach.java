@@ -68,7 +68,6 @@ public class Attach implements actionObject {
 					params, null);
 
 		} catch (Exception e1) {
-			Exception se = e1;
 			String errorMessage = "";
 			if(debug) logWriter.println("ERROR: Attach ST");
 		
@@ -82,7 +81,7 @@ public class Attach implements actionObject {
 			if(debug) logWriter.println("Error releasing connection");
 			}
 			
-			errorMessage = se.getMessage();
+			errorMessage = e1.getMessage();
 			Util.throwResourceException(out, errorMessage, logWriter);
 		    return;
 		}

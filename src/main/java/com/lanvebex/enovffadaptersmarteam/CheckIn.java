@@ -96,7 +96,6 @@ public class CheckIn implements actionObject {
               f.delete();
           	if (f.getParentFile() != null)
               f.getParentFile().delete();
-			Exception se = e1;
 			String errorMessage = "";
 			if(debug) logWriter.println("ERROR: Delete ST");
 		
@@ -107,7 +106,7 @@ public class CheckIn implements actionObject {
 			if(debug) logWriter.println("Error releasing connection");
 			}
 			
-			errorMessage = se.getMessage();
+			errorMessage = e1.getMessage();
 			Util.throwResourceException(out, errorMessage, logWriter);
 		    return;
 		}

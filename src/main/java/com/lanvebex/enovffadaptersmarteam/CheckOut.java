@@ -70,7 +70,6 @@ public class CheckOut implements actionObject {
           }
 
 		} catch (Exception e1) {
-			Exception se = e1;
 			String errorMessage = "";
 			if(debug) logWriter.println("ERROR: Delete ST");
 		
@@ -83,7 +82,7 @@ public class CheckOut implements actionObject {
 			if(debug) logWriter.println("Error releasing connection");
 			}
 			
-			errorMessage = se.getMessage();
+			errorMessage = e1.getMessage();
 			Util.throwResourceException(out, errorMessage, logWriter);
 		    return;
 		}

@@ -55,7 +55,6 @@ public class Create implements actionObject {
 					params, null);
 
 		} catch (Exception e1) {
-			Exception se = e1;
 			String errorMessage = "";
 			try {
 			((STManagedConnection)con.getManagedConnection()).destroy();
@@ -64,7 +63,7 @@ public class Create implements actionObject {
 			if(debug) logWriter.println("Error releasing connection");
 			}
 			
-			errorMessage = se.getMessage();
+			errorMessage = e1.getMessage();
 			Util.throwResourceException(out, errorMessage, logWriter);
 		    return;
 		}

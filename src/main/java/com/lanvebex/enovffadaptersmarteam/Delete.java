@@ -66,7 +66,6 @@ public class Delete implements actionObject {
 			// leaves any objects already deleted in the loop deleted.
 			object = ctx.execute("javascript", deleteStmt, null);
 		} catch (Exception e) {
-			Exception st_e = e;
 			if (DEBUG)
 			{
 				logWriter.println("ERROR: Delete ST");
@@ -84,7 +83,7 @@ public class Delete implements actionObject {
 				}
 			}
 
-			Util.throwResourceException(outputGroup, st_e.getMessage(), logWriter);
+			Util.throwResourceException(outputGroup, e.getMessage(), logWriter);
 			return;
 		}
 		

@@ -72,7 +72,6 @@ public class Detach implements actionObject {
 		try {
 			object = ctx.execute("javascript", createLinkString, null);
 		} catch (Exception e) {
-			Exception st_e = e;
 			if (DEBUG)
 			{
 				logWriter.println("ERROR: CreateLink ST");
@@ -88,7 +87,7 @@ public class Detach implements actionObject {
 				}
 			}
 
-			Util.throwResourceException(outputGroup, st_e.getMessage(), logWriter);
+			Util.throwResourceException(outputGroup, e.getMessage(), logWriter);
 			return;
 		}
 

@@ -82,7 +82,6 @@ public class Download implements actionObject {
 				Util.putFileInOutgroup(object.toString(), outputGroup, logWriter);
 			}
 		} catch (Exception e) {
-			Exception st_e = e;
 			if (DEBUG)
 			{
 				logWriter.println("ERROR: Delete ST");
@@ -98,7 +97,7 @@ public class Download implements actionObject {
 				}
 			}
 
-			Util.throwResourceException(outputGroup, st_e.getMessage(), logWriter);
+			Util.throwResourceException(outputGroup, e.getMessage(), logWriter);
 			return;
 		}
 		

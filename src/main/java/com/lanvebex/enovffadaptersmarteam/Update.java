@@ -63,7 +63,6 @@ import javax.resource.cci.Interaction;
 				// run the update script
 				o = ctx.execute("javascript",updateStr, null);
 			}catch(Exception e){
-		    	Exception e1 = e;
 				if (DEBUG) {
 					logWriter.println("ERROR: Query ST");
 				} // debug
@@ -78,7 +77,7 @@ import javax.resource.cci.Interaction;
 					}
 				} // release handler
 				// get the message out of the ST formatted stuff...
-				Util.throwResourceException(resultGroup, e1.getMessage(),
+				Util.throwResourceException(resultGroup, e.getMessage(),
 						logWriter);
 				return;
 			} // except handler
