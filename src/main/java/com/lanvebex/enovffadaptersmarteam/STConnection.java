@@ -5,8 +5,6 @@ import com.lanvebex.enovffadapterbase.jca.FFConnection;
 import com.lanvebex.enovffadapterbase.jca.FFConnectionMetaDataImpl;
 import com.smarteam.client.api.embeddedscripts.soap.ConnectionModel;
 
-import java.util.Hashtable;
-
 import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
@@ -47,7 +45,6 @@ public class STConnection extends FFConnection implements Connection
 	// log file is known.
 	super(mc);
 	logWriter = new FFLogWriter("");
-	Hashtable env=new Hashtable(5,0.75f);
 	this.mc = (STManagedConnection)mc;
 	// If the managed connection is invalid, construction stops here and the factory settings and
 	// credentials are never read.

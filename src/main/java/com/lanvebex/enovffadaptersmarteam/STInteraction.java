@@ -1,6 +1,5 @@
 package com.lanvebex.enovffadaptersmarteam;
 
-import com.lanvebex.enovfederationserver.FFBase;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFRequest;
 import com.lanvebex.enovfederationserver.util.FFLogWriter;
@@ -89,9 +88,9 @@ logWriter.println(action_notFound);
 	}
 
 	// perform action
-	if (DEBUG) logWriter.println(((FFBase)request).toXML());
+	if (DEBUG) logWriter.println(request.toXML());
 	theActionObject.process(this,request, outputGroup, VERBOSE, DEBUG, logWriter);
-	if (DEBUG) logWriter.println(((FFBase)outputGroup).toXML());
+	if (DEBUG) logWriter.println(outputGroup.toXML());
 
       } else {
 	ResourceException e = new ResourceException("Missing request on InteractionSpec!");

@@ -264,8 +264,7 @@ import javax.security.auth.Subject;
 			if (a instanceof STManagedConnectionFactory) {
 				// Equality is object identity; two factories with identical properties are still
 				// not equal.
-				boolean b = this == (STManagedConnectionFactory) a;
-				return b;
+				return this == a;
 			}
 			return false;
 		} // equals

@@ -287,11 +287,9 @@ public static String addConditionsToQuery(FFCond cond, String role, FFLogWriter 
     for (int i=0; i<len; i++) {
         FFAtt att = (FFAtt) atts.elementAt(i);
         String attName = att.getName();
-        FFValue attVal = (FFValue) att.getValue();
-	String aValue = convertSearchCharacters( ( (FFValue) attVal).getValue() );
-	String aOp = changeOperation( ( (FFValue) attVal).getOper() );
-
-	String placeHolder = "";
+        FFValue attVal = att.getValue();
+	String aValue = convertSearchCharacters( attVal.getValue() );
+	String aOp = changeOperation( attVal.getOper() );
 
 	if ( i == 0 )
 	   queryTemp = "QueryDef.Where.Add('" + jsString(beginParens) + "(', '" + jsString(attName) + "', '" + jsString(aOp) + "', '" +
@@ -310,7 +308,6 @@ public static String addConditionsToQuery(FFCond cond, String role, FFLogWriter 
     for (int j=0; j< condCount; j++) {
 	FFCond subcond = (FFCond) conds.elementAt(j);
 
-	String subCondLogic = condLogicFlag;
         String placeHolder = fString;
 	if ( j == 0 ) { placeHolder = placeHolder + "QueryDef.Where.Add( '" + condLogicFlag + "', '', '', '', false, '" + jsString(role) + "');\r\n"; }
 	else { placeHolder = placeHolder + "QueryDef.Where.Add( '" + condLogicFlag + "', '', '', '', false, '" + jsString(role) + "');\r\n";  }
@@ -345,7 +342,7 @@ public static String addTargetToQuery( FFRequest response ) throws ResourceExcep
 {
  String fString, target;
  
- target = (String) (response.getTarget());
+ target = response.getTarget();
 
  fString = "var newClass = Session.MetaInfo.SmClassByName('" + jsString(target) + "');\r\n" +
            "QueryDef.Roles.Add(newClass.ClassId, 'F');\r\n";
