@@ -128,7 +128,7 @@ public static void throwResourceException( FFGroup returnValues, String errorMes
  * Converts every record of the record list into an FFObject with one FFAtt per column
  * and adds these objects to the FFGroup. On failure the FFGroup is marked with an error status instead.
  *
- * @param response  the FFRequest passed into the execute method of the EIS Interaction class
+ * @param request  the FFRequest passed into the execute method of the EIS Interaction class
  * @param returnValues the FFGroup that receives the resulting objects
  * @param iRecordListRef the RecordList to be processed
  * @param colCount the number of columns to process
@@ -137,7 +137,7 @@ public static void throwResourceException( FFGroup returnValues, String errorMes
  * @param logger logWriter class designated for logger file output
  * 
  */
-public static void processResults ( FFRequest response, FFGroup returnValues, Object iRecordListRef, int colCount, String className, FFLogWriter logger) throws javax.resource.ResourceException
+public static void processResults ( FFRequest request, FFGroup returnValues, Object iRecordListRef, int colCount, String className, FFLogWriter logger) throws javax.resource.ResourceException
 {
     try {
       IRecordList iList = ((MutableRecordList) iRecordListRef).getRecordList();
@@ -153,7 +153,7 @@ public static void processResults ( FFRequest response, FFGroup returnValues, Ob
       while (iRecordIterator.hasNext()) {
 	  IRecord iRecord = (IRecord) iRecordIterator.next();
 	  bObject = new FFObject( className );
-	  bObject.setApp( response.getApp() );
+	  bObject.setApp( request.getApp() );
 
 	  for ( int i = 0; i < colCount; i++) {
 	      IColumn iCol = (IColumn) iColumns.get(i);
@@ -333,16 +333,16 @@ public static String addConditionsToQuery(FFCond cond, String role, FFLogWriter 
  * as per the FFRequest object.
  * 
  *
- * @param response  the FFRequest passed into the execute method of the EIS Interaction class
+ * @param request  the FFRequest passed into the execute method of the EIS Interaction class
  * 
  * @return fString the String which contains the set of JavaScript instructions necessary for the execution
  */
 
-public static String addTargetToQuery( FFRequest response ) throws ResourceException
+public static String addTargetToQuery( FFRequest request ) throws ResourceException
 {
  String fString, target;
  
- target = response.getTarget();
+ target = request.getTarget();
 
  fString = "var newClass = Session.MetaInfo.SmClassByName('" + jsString(target) + "');\r\n" +
            "QueryDef.Roles.Add(newClass.ClassId, 'F');\r\n";
